@@ -149,7 +149,7 @@ class RecordService : Service() {
         // 场次 manifest：赛事信息 + 场地 + 编码参数 + 比赛开始时间
         manifest = Store.ensureManifest(outDir!!, sessionId, court, startedAtMs,
             width = 1280, height = 720, fps = 30, bitrate = 4_000_000, match = match,
-            matchStartedAtMs = matchStartMs)
+            matchStartEpochMs = matchStartMs)
         // This is set before prepare/start so the setters already reject changes during startup;
         // the catch block clears it again if startup throws.
         recording = true

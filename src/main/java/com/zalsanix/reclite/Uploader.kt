@@ -11,6 +11,10 @@ import java.net.URL
  */
 object Uploader {
     const val UPLOAD_URL = "http://203.0.113.10:6090/upload"
+    const val REFEREE_BASE = "https://referee.example"
+    /** 设置：上传服地址与登记服务根地址，默认为上面两个；测试与本机运行指向 127.0.0.1 上的替身。 */
+    @Volatile var uploadUrl = UPLOAD_URL
+    @Volatile var refereeBase = REFEREE_BASE
     private const val CONNECT_TIMEOUT = 15000
     private const val READ_TIMEOUT = 180000
 
@@ -151,7 +155,7 @@ object Uploader {
                 "round" to matchNo.toString(),
                 "is_last" to last.toString(),
             )
-            val (ok, err) = postForm("https://referee.example/referee/api/video/segment", form)
+            val (ok, err) = postForm("$refereeBase/referee/api/video/segment", form)
             // Stops at the first failed registration; earlier segments are already registered, and
             // a retry resends them from index 0.
             if (!ok) return false to "登记第 ${i + 1} 片失败：$err"
@@ -173,7 +177,7 @@ object Uploader {
         // The millisecond timestamp only has to be unlikely to appear inside the body; the same
         // prefix is used in postOne.
         val boundary = "----reclite${System.currentTimeMillis()}"
-        val url = URL(UPLOAD_URL)
+        val url = URL(uploadUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = CONNECT_TIMEOUT; readTimeout = 30000
@@ -253,7 +257,7 @@ object Uploader {
     /** 返回 Triple(ok, error, path) */
     private fun postOne(file: File, form: Map<String, String>): Triple<Boolean, String, String> {
         val boundary = "----reclite${System.currentTimeMillis()}"
-        val url = URL(UPLOAD_URL)
+        val url = URL(uploadUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             // READ_TIMEOUT (180 s) is much longer than the 30 s used for JSON and form posts,
