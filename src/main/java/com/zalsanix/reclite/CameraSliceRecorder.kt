@@ -53,13 +53,13 @@ class CameraSliceRecorder(private val callback: Callback) {
     private val texMatrix = FloatArray(16)
 
     // —— EGL ——
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var display: EGLDisplay? = null
     private var config: EGLConfig? = null
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var pbuffer: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var context: EGLContext? = null
+    private var pbuffer: EGLSurface? = null
     private var previewSurface: Surface? = null
-    private var previewEgl: EGLSurface = EGL14.EGL_NO_SURFACE
-    private var encoderEgl: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var previewEgl: EGLSurface? = null
+    private var encoderEgl: EGLSurface? = null
 
     // —— 录制 / 分片 ——
     private var recorder: MediaRecorder? = null
@@ -109,7 +109,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         onThread {
             dropPreview()
             previewSurface = surface
-            if (surface != null && display != EGL14.EGL_NO_DISPLAY) previewEgl = windowSurface(surface)
+            if (surface != null && display != null) previewEgl = windowSurface(surface)
         }
     }
 
@@ -147,7 +147,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         recorder = null
         try { mr.stop() } catch (e: RuntimeException) { callback.onError(e) }
         mr.release()
-        dropSurface(encoderEgl); encoderEgl = EGL14.EGL_NO_SURFACE
+        dropSurface(encoderEgl); encoderEgl = null
         current?.let { finishSlice(it, System.currentTimeMillis()) }
         current = null
         next?.delete(); next = null
@@ -161,15 +161,15 @@ class CameraSliceRecorder(private val callback: Callback) {
             recorder = null
             runCatching { session?.close() }; session = null
             camera?.close(); camera = null
-            dropPreview(); dropSurface(encoderEgl); encoderEgl = EGL14.EGL_NO_SURFACE
+            dropPreview(); dropSurface(encoderEgl); encoderEgl = null
             camSurface?.release(); camTexture?.release()
-            if (display != EGL14.EGL_NO_DISPLAY) {
+            if (display != null) {
                 burner.release()
                 EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
                 EGL14.eglDestroySurface(display, pbuffer)
                 EGL14.eglDestroyContext(display, context)
                 EGL14.eglTerminate(display)
-                display = EGL14.EGL_NO_DISPLAY
+                display = null
             }
         }
         thread?.quitSafely(); thread = null; handler = null
@@ -260,29 +260,30 @@ class CameraSliceRecorder(private val callback: Callback) {
         EGL14.eglMakeCurrent(display, pbuffer, pbuffer, context)
         st.updateTexImage()
         st.getTransformMatrix(texMatrix)
-        if (previewEgl != EGL14.EGL_NO_SURFACE) {
+        previewEgl?.let { pe ->
             val wh = IntArray(2)
-            EGL14.eglQuerySurface(display, previewEgl, EGL14.EGL_WIDTH, wh, 0)
-            EGL14.eglQuerySurface(display, previewEgl, EGL14.EGL_HEIGHT, wh, 1)
-            EGL14.eglMakeCurrent(display, previewEgl, previewEgl, context)
+            EGL14.eglQuerySurface(display, pe, EGL14.EGL_WIDTH, wh, 0)
+            EGL14.eglQuerySurface(display, pe, EGL14.EGL_HEIGHT, wh, 1)
+            EGL14.eglMakeCurrent(display, pe, pe, context)
             burner.draw(camTex, texMatrix, wh[0], wh[1])
-            EGL14.eglSwapBuffers(display, previewEgl)
+            EGL14.eglSwapBuffers(display, pe)
         }
-        if (recorder != null && encoderEgl != EGL14.EGL_NO_SURFACE) {
-            EGL14.eglMakeCurrent(display, encoderEgl, encoderEgl, context)
+        val enc = encoderEgl
+        if (recorder != null && enc != null) {
+            EGL14.eglMakeCurrent(display, enc, enc, context)
             burner.draw(camTex, texMatrix, W, H)
-            EGLExt.eglPresentationTimeANDROID(display, encoderEgl, st.timestamp)
-            EGL14.eglSwapBuffers(display, encoderEgl)
+            EGLExt.eglPresentationTimeANDROID(display, enc, st.timestamp)
+            EGL14.eglSwapBuffers(display, enc)
         }
     }
 
     private fun windowSurface(s: Surface): EGLSurface =
         EGL14.eglCreateWindowSurface(display, config, s, intArrayOf(EGL14.EGL_NONE), 0)
 
-    private fun dropPreview() { dropSurface(previewEgl); previewEgl = EGL14.EGL_NO_SURFACE }
+    private fun dropPreview() { dropSurface(previewEgl); previewEgl = null }
 
-    private fun dropSurface(s: EGLSurface) {
-        if (s == EGL14.EGL_NO_SURFACE || display == EGL14.EGL_NO_DISPLAY) return
+    private fun dropSurface(s: EGLSurface?) {
+        if (s == null || display == null) return
         EGL14.eglMakeCurrent(display, pbuffer, pbuffer, context)
         EGL14.eglDestroySurface(display, s)
     }
