@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -32,13 +33,16 @@ fun waitUntil(cond: () -> Boolean) {
 }
 
 /** stubs/ServerStub.java on a free port, as the README starts it; points the app's two addresses at it. */
-class Stub(val dir: File, venue: String = "{}") {
-    val venueFile = File(dir, "venue.json").apply { dir.mkdirs(); writeText(venue) }
+class Stub(val dir: File = Files.createTempDirectory("stub").toFile()) {
+    val venueFile = File(dir, "venue.json").apply { writeText("{}") }
     private val proc = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
         "stubs/ServerStub.java", "0", dir.path, venueFile.path).redirectErrorStream(true).start()
     val base = "http://127.0.0.1:" + proc.inputStream.bufferedReader().readLine().substringAfterLast(':')
 
     init { Uploader.uploadUrl = "$base/upload"; Uploader.refereeBase = base }
 
-    fun stop() { proc.destroy(); proc.waitFor(5, TimeUnit.SECONDS) }
+    init { Runtime.getRuntime().addShutdownHook(Thread { proc.destroy(); proc.waitFor(5, TimeUnit.SECONDS) }) }
 }
+
+/** One stand-in for the whole run. */
+val stub by lazy { Stub() }
