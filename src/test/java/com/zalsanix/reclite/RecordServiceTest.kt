@@ -25,18 +25,10 @@ class RecordServiceTest {
             override fun onError(msg: String) { events.add("error $msg") }
         }
     }
-    private fun recorder(): MediaRecorder = field(field<Any>(svc, "recorder"), "recorder")
-
-    /** What the encoder would write: bytes into the newest slice file (the first is only named). */
-    private fun encode(n: Int) {
-        val parts = File(svc.state().dir).listFiles()!!.filter { it.name.endsWith(".part") }
-        (parts.maxByOrNull { it.name.substringAfterLast("_").substringBefore(".").toInt() } ?: File(shadowOf(recorder()).outputPath)).writeBytes(ByteArray(n))
-    }
-
     private fun rollover(n: Int) {
-        val mr = recorder()
+        val mr = recorder(svc)
         shadowOf(mr).infoListener.onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING, 0)
-        encode(n)
+        encode(svc, n)
         shadowOf(mr).infoListener.onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_NEXT_OUTPUT_FILE_STARTED, 0)
     }
 
@@ -46,11 +38,11 @@ class RecordServiceTest {
         svc.setMatch(Store.MatchCtx("M20261212001234567", 3, 2, "20261212", 7, "T1"))
         svc.setMatchStartMs(1_000L)
         svc.startRecording(); idle()
-        val mr = shadowOf(recorder())
+        val mr = shadowOf(recorder(svc))
         assertEquals(listOf(1280, 720, 30, 4_000_000, MediaRecorder.VideoEncoder.H264, MediaRecorder.VideoSource.SURFACE),
             listOf(mr.videoWidth, mr.videoHeight, mr.videoFrameRate, mr.videoEncodingBitRate, mr.videoEncoder, mr.videoSource))
         assertEquals(50L * 1024 * 1024, mr.maxFileSize)
-        encode(100)
+        encode(svc, 100)
         rollover(200); rollover(300)
         assertEquals("录制中", shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(1001).extras.getString(Notification.EXTRA_TITLE))
@@ -80,7 +72,7 @@ class RecordServiceTest {
         svc.setSliceBytes(Config.optionOf(200).bytes)
         svc.setMatchStartMs(5L)
         svc.setCourt(4)
-        encode(10)
+        encode(svc, 10)
         svc.stopRecording(); idle()
         val s = svc.state()
         assertEquals(null, svc.currentMatch()); assertEquals(25, s.sliceMb); assertEquals(4, s.court)

@@ -2,6 +2,7 @@ package com.zalsanix.reclite
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaRecorder
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +21,15 @@ fun addBackCamera() {
 
 @Suppress("UNCHECKED_CAST")
 fun <T> field(o: Any, name: String): T = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
+
+fun recorder(svc: RecordService): MediaRecorder = field(field<Any>(svc, "recorder"), "recorder")
+
+/** What the encoder would write: bytes into the newest slice file (the first is only named). */
+fun encode(svc: RecordService, n: Int) {
+    val parts = File(svc.state().dir).listFiles()!!.filter { it.name.endsWith(".part") }
+    (parts.maxByOrNull { it.name.substringAfterLast("_").substringBefore(".").toInt() }
+        ?: File(shadowOf(recorder(svc)).outputPath)).writeBytes(ByteArray(n))
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
