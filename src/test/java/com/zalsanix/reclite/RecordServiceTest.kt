@@ -80,6 +80,17 @@ class RecordServiceTest {
         assertTrue(events[0], events[0].matches(Regex("slice 0 \\d{8}_\\d{6}_\\d{6}_${s.sessionId}\\.mp4")))
     }
 
+    @Test fun theScoreIsBurnedIntoEachCameraFrame() {
+        addBackCamera()
+        svc.startRecording(); idle()
+        val score = ScoreBurner.ScoreData("A vs B", "11:9", "live")
+        svc.setScore(score)
+        val rec = field<Any>(svc, "recorder")
+        val camera = field<android.view.Surface>(rec, "camSurface")
+        camera.unlockCanvasAndPost(camera.lockCanvas(null))
+        waitUntil { field<Any?>(field(rec, "burner"), "shown") == score }
+    }
+
     @Test fun startWithoutCameraFailsAndStaysIdle() {
         svc.startRecording(); idle()
         assertTrue(events.single().startsWith("error 启动失败"))

@@ -106,6 +106,9 @@ class VideoListActivityTest {
         assertEquals("已选 3 个 · 5 MB", text(R.id.tv_count)); assertEquals("取消全选", text(R.id.btn_all))
         click(R.id.btn_all)
         assertEquals("3 个文件", text(R.id.tv_count)); assertEquals("全选", text(R.id.btn_all))
+        java.io.RandomAccessFile(list.adapter.getItem(0) as File, "rw").use { it.setLength(201L shl 20) }
+        check(0); click(R.id.btn_share)
+        assertEquals("有单片超过 200MB，微信可能拒收，建议先改小单片再录", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun deletesTheSelectedAfterConfirmingAndOneFromTheMenu() {
