@@ -46,7 +46,7 @@ fun waitUntil(cond: () -> Boolean) {
 class Stub(val dir: File = Files.createTempDirectory("stub").toFile()) {
     val venueFile = File(dir, "venue.json").apply { writeText("{}") }
     private val proc = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
-        "stubs/ServerStub.java", "0", dir.path, venueFile.path).redirectErrorStream(true).start()
+        "stubs/ServerStub.java", "0", dir.path, venueFile.path).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val base = "http://127.0.0.1:" + proc.inputStream.bufferedReader().readLine().substringAfterLast(':')
 
     init { Uploader.uploadUrl = "$base/upload"; Uploader.refereeBase = base }
