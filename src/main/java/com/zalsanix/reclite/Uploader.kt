@@ -226,7 +226,7 @@ object Uploader {
 
     private fun readStream(s: InputStream): String = s.bufferedReader().use { it.readText() }
 
-    private fun readResponse(conn: HttpURLConnection): String =
+    internal fun readResponse(conn: HttpURLConnection): String =
         try { readStream(conn.inputStream) }
         catch (e: Exception) { conn.errorStream?.let(::readStream) ?: "" }
 
