@@ -87,7 +87,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         cm.openCamera(id, object : CameraDevice.StateCallback() {
             override fun onOpened(c: CameraDevice) { camera = c; opened.countDown() }
             override fun onDisconnected(c: CameraDevice) {
-                // 被更新的一次打开抢走：放下摄像头和预览表面，让新的录制器接手
+                // 被别处的一次打开抢走：放下摄像头和预览表面
                 c.close(); if (camera == c) { camera = null; session = null }
                 dropPreview(); previewSurface = null
                 opened.countDown()

@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.view.Surface
 import java.io.File
+import java.io.IOException
 
 /**
  * 名词结构拆分：赛事 Match(赛名/分组/层级) ⊃ 场次 Session(会话ID/时间) ⊃ 切片 Slice(分段)，场地(球场号) 独立属性，不参与路径。
@@ -129,7 +130,7 @@ class RecordService : Service() {
                 // still advance if the manifest is missing.
                 segCount++; bytes += size
                 val mf = manifest ?: return
-                Store.appendSegment(mf, file, seq, startEpochMs, endEpochMs, size)
+                try { Store.appendSegment(mf, file, seq, startEpochMs, endEpochMs, size) } catch (e: IOException) { onError(e) }
                 main.post { listener?.onSliceDone(seq, file); pushState() }
                 refreshNotify()
             }
@@ -145,7 +146,8 @@ class RecordService : Service() {
                 main.post { listener?.onError(e.message ?: "录制错误") }
             }
         })
-        recorder = sliceRec
+        // The idle preview recorder gives up the camera before the recording opens it.
+        runCatching { recorder?.release() }; recorder = sliceRec
         // 场次 manifest：赛事信息 + 场地 + 编码参数 + 比赛开始时间
         manifest = Store.ensureManifest(outDir!!, sessionId, court, startedAtMs,
             width = 1280, height = 720, fps = 30, bitrate = 4_000_000, match = match,

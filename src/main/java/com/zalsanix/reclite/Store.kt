@@ -160,7 +160,8 @@ object Store {
         })
         o.put("segments", arr)
         o.put("updated_at", FMT_FULL.format(Date()))
-        runCatching { manifest.writeText(o.toString(2)) }
+        // A failed write throws, so the caller can report the segment that is missing.
+        manifest.writeText(o.toString(2))
     }
 
     fun markSegmentUploaded(manifest: File, seq: Int) {

@@ -2,7 +2,9 @@ package com.zalsanix.reclite
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.graphics.SurfaceTexture
 import android.media.MediaRecorder
+import android.view.Surface
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,6 +91,15 @@ class RecordServiceTest {
         val camera = field<android.view.Surface>(rec, "camSurface")
         camera.unlockCanvasAndPost(camera.lockCanvas(null))
         waitUntil { field<Any?>(field(rec, "burner"), "shown") == score }
+    }
+
+    @Test fun startingARecordingReleasesTheIdlePreview() {
+        addBackCamera()
+        svc.setPreview(Surface(SurfaceTexture(0))); idle()
+        val preview = field<Any>(svc, "recorder")
+        svc.startRecording(); idle()
+        assertEquals(null, field<Any?>(preview, "camera"))
+        assertEquals(null, field<Any?>(preview, "thread"))
     }
 
     @Test fun startWithoutCameraFailsAndStaysIdle() {
