@@ -147,7 +147,7 @@ class RecordService : Service() {
             }
         })
         // The idle preview recorder gives up the camera before the recording opens it.
-        runCatching { recorder?.release() }; recorder = sliceRec
+        releasePreviewIdle(); recorder = sliceRec
         // 场次 manifest：赛事信息 + 场地 + 编码参数 + 比赛开始时间
         manifest = Store.ensureManifest(outDir!!, sessionId, court, startedAtMs,
             width = 1280, height = 720, fps = 30, bitrate = 4_000_000, match = match,
