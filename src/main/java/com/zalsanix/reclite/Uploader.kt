@@ -98,37 +98,37 @@ object Uploader {
         val fails = mutableListOf<Pair<String, String>>()
         val uploaded = mutableListOf<Uploaded>()
         var ok = 0; var done = 0
-        for (it in target) {
+        for (item in target) {
             done++
             val meta = mapOf(
                 "venue_id" to ctx.venueId.toString(), "date" to ctx.date,
                 "matchup_id" to ctx.matchupId, "match_no" to ctx.matchNo.toString(),
                 "court" to ctx.court.toString(), "session" to ctx.session,
-                "seq" to (it.seq + 1).toString(),
+                "seq" to (item.seq + 1).toString(),
             )
             var success = false; var lastErr = ""
             var path = ""
             for (attempt in 0 until MAX_RETRY) {
-                val (r, err, p) = postOne(it.file, meta)
+                val (r, err, p) = postOne(item.file, meta)
                 if (r) { ok++; path = p; success = true; break }
                 lastErr = err
                 if (attempt < MAX_RETRY - 1) {
                     // Backoff grows linearly between attempts: sleeps 1 s after the first failure,
                     // 2 s after the second, and none after the third, so a failing segment costs
                     // at most 3 s of waiting plus three request timeouts.
-                    runCatching { Thread.sleep(((attempt + 1) * 1000L)) }
+                    runCatching { Thread.sleep((attempt + 1) * 1000L) }
                 }
             }
             if (success) {
                 // The manifest is updated only after a successful upload, so an interrupted run
                 // leaves unfinished segments with uploaded=false, and onlyFailed=true picks them
                 // up again.
-                ctx.manifest?.let { mf -> Store.markSegmentUploaded(mf, it.seq) }
+                ctx.manifest?.let { mf -> Store.markSegmentUploaded(mf, item.seq) }
                 // A success with a blank path still counts in ok but is left out of uploaded, so
                 // notifySegments never receives an empty file_url.
-                if (path.isNotBlank()) uploaded.add(Uploaded(it.file, it.seq, path))
+                if (path.isNotBlank()) uploaded.add(Uploaded(item.file, item.seq, path))
             } else {
-                fails.add(it.file.name to lastErr)
+                fails.add(item.file.name to lastErr)
             }
             onProgress(done, target.size)
         }
