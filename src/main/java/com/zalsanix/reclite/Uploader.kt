@@ -177,8 +177,7 @@ object Uploader {
         // The millisecond timestamp only has to be unlikely to appear inside the body; the same
         // prefix is used in postOne.
         val boundary = "----reclite${System.currentTimeMillis()}"
-        val url = URL(uploadUrl)
-        val conn = (url.openConnection() as HttpURLConnection).apply {
+        val conn = (URL(uploadUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = CONNECT_TIMEOUT; readTimeout = 30000
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
@@ -257,8 +256,7 @@ object Uploader {
     /** 返回 Triple(ok, error, path) */
     private fun postOne(file: File, form: Map<String, String>): Triple<Boolean, String, String> {
         val boundary = "----reclite${System.currentTimeMillis()}"
-        val url = URL(uploadUrl)
-        val conn = (url.openConnection() as HttpURLConnection).apply {
+        val conn = (URL(uploadUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             // READ_TIMEOUT (180 s) is much longer than the 30 s used for JSON and form posts,
             // giving the server time to finish receiving a large mp4 before it responds.
