@@ -315,8 +315,7 @@ class VideoListActivity : AppCompatActivity() {
             v.findViewById<TextView>(R.id.tv_meta).text = String.format(Locale.US, "%.1f MB", mb)
             val tvUpload = v.findViewById<TextView>(R.id.tv_upload)
             val btnReup = v.findViewById<Button>(R.id.btn_reup)
-            val uploaded = uploadStatus[key]
-            when (uploaded) {
+            when (uploadStatus[key]) {
                 true -> {
                     tvUpload.visibility = View.VISIBLE
                     tvUpload.text = "已上传"
